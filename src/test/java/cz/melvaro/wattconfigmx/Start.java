@@ -33,6 +33,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    /** The five kWh labels: surplus, HT, LT, production, self-consumption */
+    static final int[] LABELS = {R.id.textStatsPhaseSurplus, R.id.textStatsPhaseConsumptionHT,
+            R.id.textStatsPhaseConsumptionLT, R.id.textStatsPhaseProduction, R.id.textStatsPhaseConsumptionSelf};
+
     /** Runs what starts a meter request, waits (5 s at most) for the request, then delivers its result */
     static void finishRequest(Runnable action) throws InterruptedException {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -85,8 +89,7 @@ public class Start {
     }
 
     private static void printLabels(View widget) {
-        for (int label : new int[]{R.id.textStatsPhaseSurplus, R.id.textStatsPhaseConsumptionHT,
-                R.id.textStatsPhaseConsumptionLT, R.id.textStatsPhaseProduction, R.id.textStatsPhaseConsumptionSelf})
+        for (int label : LABELS)
             System.out.println(widget.getResources().getResourceEntryName(label) + ": "
                     + ((TextView) widget.findViewById(label)).getText());
     }

@@ -47,8 +47,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class StatsWidgetProviderTest {
     private static final String DAY = "<stat_day><SDS4>3.50</SDS4><SDP4>10.00</SDP4>"
             + "<SDH4>4.00</SDH4><SDL4>2.50</SDL4></stat_day>";
-    private static final int[] LABELS = {R.id.textStatsPhaseSurplus, R.id.textStatsPhaseConsumptionHT,
-            R.id.textStatsPhaseConsumptionLT, R.id.textStatsPhaseProduction, R.id.textStatsPhaseConsumptionSelf};
 
     /** The meter, played by a local HTTP server: it records each request and answers with status and body. */
     private HttpServer meter;
@@ -113,7 +111,7 @@ public class StatsWidgetProviderTest {
 
     private String labels(int id) {
         StringBuilder texts = new StringBuilder();
-        for (int label : LABELS)
+        for (int label : Start.LABELS)
             texts.append(view(id, label).getText()).append('|');
         return texts.toString();
     }
@@ -130,8 +128,8 @@ public class StatsWidgetProviderTest {
         assertEquals("3.50 kWh|4.00 kWh|2.50 kWh|10.00 kWh|6.50 kWh|", labels(id));
         int[] colors = {R.color.chartSurplus, R.color.chartNtCons, R.color.chartLtCons,
                 R.color.chartProduced, R.color.chartSelfCons};
-        for (int i = 0; i < LABELS.length; i++)
-            assertEquals(color(colors[i]), view(id, LABELS[i]).getCurrentTextColor());
+        for (int i = 0; i < Start.LABELS.length; i++)
+            assertEquals(color(colors[i]), view(id, Start.LABELS[i]).getCurrentTextColor());
         assertTrue(view(id, R.id.textInfo).getText().toString().endsWith(" - 127.0.0.1:" + meterPort()));
         ImageView chart = widgets.getViewFor(id).findViewById(R.id.imageChart);
         assertTrue(chart.getDrawable() instanceof BitmapDrawable);
