@@ -287,7 +287,7 @@ public class StatsWidgetProvider extends AppWidgetProvider {
                 TypedValue.COMPLEX_UNIT_DIP, CHART_BITMAP_SIZE_DP, context.getResources().getDisplayMetrics()
         );
         consSelfColor = context.getResources().getColor(R.color.chartSelfCons);
-        consHtColor = context.getResources().getColor(R.color.chartNtCons);
+        consHtColor = context.getResources().getColor(R.color.chartHtCons);
         consLtColor = context.getResources().getColor(R.color.chartLtCons);
         emptyColor = context.getResources().getColor(R.color.chartEmpty);
         producedColor = context.getResources().getColor(R.color.chartProduced);

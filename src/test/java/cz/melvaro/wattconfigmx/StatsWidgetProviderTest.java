@@ -126,7 +126,7 @@ public class StatsWidgetProviderTest {
 
         assertEquals(List.of("GET /stat_day.xml?day=0"), requests);
         assertEquals("3.50 kWh|4.00 kWh|2.50 kWh|10.00 kWh|6.50 kWh|", labels(id));
-        int[] colors = {R.color.chartSurplus, R.color.chartNtCons, R.color.chartLtCons,
+        int[] colors = {R.color.chartSurplus, R.color.chartHtCons, R.color.chartLtCons,
                 R.color.chartProduced, R.color.chartSelfCons};
         for (int i = 0; i < Start.LABELS.length; i++)
             assertEquals(color(colors[i]), view(id, Start.LABELS[i]).getCurrentTextColor());
@@ -190,8 +190,8 @@ public class StatsWidgetProviderTest {
 
         // Sum 13.00 kWh: LT 2.50 is 0-69 degrees, HT 4.00 to 180, self 6.50 to 360 (clockwise from 3 o'clock)
         assertEquals(color(R.color.chartLtCons), pieAt(bitmap, 35));
-        assertEquals(color(R.color.chartNtCons), pieAt(bitmap, 80));
-        assertEquals(color(R.color.chartNtCons), pieAt(bitmap, 170));
+        assertEquals(color(R.color.chartHtCons), pieAt(bitmap, 80));
+        assertEquals(color(R.color.chartHtCons), pieAt(bitmap, 170));
         assertEquals(color(R.color.chartSelfCons), pieAt(bitmap, 190));
         // Production 10.00 fills the height, surplus 3.50 a little over a third
         int producedX = (int) (size * 1.085), surplusX = (int) (size * 1.205);
