@@ -459,19 +459,19 @@ public class StatsWidgetProvider extends AppWidgetProvider {
 
         // This is degrees per kWh. A sum of 20.00 kWh gives 18 degrees per kWh, so LT 5.00 becomes
         // a 90-degree slice.
-        double naToAngle = 360.0 / stats.getConsumptionSum();
+        double kwhToAngle = 360.0 / stats.getConsumptionSum();
 
         // Slices start at 0 degrees (3 o'clock on a Canvas) and run clockwise in the order LT, HT,
         // self. Each one starts where the previous ended, so together they cover 360 degrees.
-        double previousAngle = 0, dNewAngle;
-        dNewAngle = stats.getConsumptionLT() * naToAngle;
-        previousAngle = drawSlice(canvas, dNewAngle, previousAngle, consLtColor);
+        double previousAngle = 0, newAngle;
+        newAngle = stats.getConsumptionLT() * kwhToAngle;
+        previousAngle = drawSlice(canvas, newAngle, previousAngle, consLtColor);
 
-        dNewAngle = stats.getConsumptionHT() * naToAngle;
-        previousAngle = drawSlice(canvas, dNewAngle, previousAngle, consHtColor);
+        newAngle = stats.getConsumptionHT() * kwhToAngle;
+        previousAngle = drawSlice(canvas, newAngle, previousAngle, consHtColor);
 
-        dNewAngle = stats.getConsumptionSelf() * naToAngle;
-        previousAngle = drawSlice(canvas, dNewAngle, previousAngle, consSelfColor);
+        newAngle = stats.getConsumptionSelf() * kwhToAngle;
+        previousAngle = drawSlice(canvas, newAngle, previousAngle, consSelfColor);
 
         drawBars(canvas, stats.getProduced(), stats.getSurplus());
 
@@ -497,14 +497,14 @@ public class StatsWidgetProvider extends AppWidgetProvider {
         // This scale makes the larger of the two values fill the full height. For example,
         // produced 10, surplus 4 and size 400 give 40 px per kWh, so the bars are 400 and 160 px
         // tall.
-        double max = Math.max(produced, surplus), yAngle = chartSizePx / max;
+        double max = Math.max(produced, surplus), kwhToPx = chartSizePx / max;
 
         chartPaint.setColor(producedColor);
         x0 = zero;
-        canvas.drawRect(x0, (float)(chartSizePx - produced * yAngle), x0 + chartSizePx * 0.09f, chartSizePx, chartPaint);
+        canvas.drawRect(x0, (float)(chartSizePx - produced * kwhToPx), x0 + chartSizePx * 0.09f, chartSizePx, chartPaint);
         x0 = zero + chartSizePx * 0.12f;
         chartPaint.setColor(surplusColor);
-        canvas.drawRect(x0, (float)(chartSizePx - surplus * yAngle), x0 + chartSizePx * 0.09f, chartSizePx, chartPaint);
+        canvas.drawRect(x0, (float)(chartSizePx - surplus * kwhToPx), x0 + chartSizePx * 0.09f, chartSizePx, chartPaint);
     }
 
     /**
