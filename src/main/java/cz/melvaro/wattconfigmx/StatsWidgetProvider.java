@@ -605,12 +605,12 @@ public class StatsWidgetProvider extends AppWidgetProvider {
      * @param viewId int ID of the view that is to be set
      * @param value double Value that should be shown
      */
-    private void setTextView(Context context, RemoteViews views, int viewId, double value, int valueColor) {
+    private void setTextView(Context context, RemoteViews views, int viewId, double value, int seriesColor) {
         String valueString = formatValueAsString(value, 2) + " " + context.getResources().getString(R.string.diKWH);
         views.setTextViewText(viewId, valueString);
         // Empty, zero or rounded-to-zero values use the common value colour instead of their
         // series colour.
-        views.setTextColor(viewId, (isEmptyValue(valueString) || (value == 0.0)) ? this.valueColor : valueColor);
+        views.setTextColor(viewId, (isEmptyValue(valueString) || (value == 0.0)) ? valueColor : seriesColor);
     }
 
     /**
