@@ -77,7 +77,7 @@ public class StatsWidgetProvider extends AppWidgetProvider {
      */
     public StatsWidgetProvider() {
         // Starting with API 31, PendingIntent creation requires a mutability flag.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingFlags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         else
             pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -131,9 +131,8 @@ public class StatsWidgetProvider extends AppWidgetProvider {
             // occurrence of the tag is used.
             Matcher matcher = Pattern.compile(String.format("<%s>(\\d{1,}\\.\\d{2})</%s>", tag, tag)).matcher(xml);
             if (matcher.find()) {
-                String pInfo = matcher.group(1);
                 try {
-                    return Double.parseDouble(pInfo);
+                    return Double.parseDouble(matcher.group(1));
                 } catch (NumberFormatException e) {
                     return Double.NaN;
                 }
@@ -201,7 +200,7 @@ public class StatsWidgetProvider extends AppWidgetProvider {
        if (newOptions != null) {
            String info = "";
            for (String key : newOptions.keySet())
-               info += String.valueOf(key) + "=" + newOptions.get(key).toString() + ", ";
+               info += key + "=" + newOptions.get(key).toString() + ", ";
            Log.d("WIDGET", "Options changed: " + info);
        }
     }
@@ -230,7 +229,7 @@ public class StatsWidgetProvider extends AppWidgetProvider {
         }
     }
     private boolean isNetworkAvailable(Context context) {
-        final ConnectivityManager connectivityManager = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        final ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = null;
         if (connectivityManager!=null)
             activeNetwork = connectivityManager.getActiveNetworkInfo();
@@ -403,7 +402,7 @@ public class StatsWidgetProvider extends AppWidgetProvider {
         @Override
         public void onPostExecute(RequestResult result) {
             // Parse device response
-            Log.i("WIDGET", "Request result: success=" + result.getKey().toString() + " response=" + result.getValue());
+            Log.i("WIDGET", "Request result: success=" + result.getKey() + " response=" + result.getValue());
             // The widget is updated only when the request succeeded and all four values parsed.
             if (result.getKey()) {
                 PhaseStats resultStats = new PhaseStats();
@@ -624,7 +623,7 @@ public class StatsWidgetProvider extends AppWidgetProvider {
             @Override
             public void run() {
                 Intent intent = new Intent(ctx, StatsWidgetProvider.class);
-                intent.setAction(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 int[] ids = AppWidgetManager.getInstance(ctx)
                         .getAppWidgetIds(new ComponentName(ctx, StatsWidgetProvider.class));
                 // Broadcasting the standard update action with all ids leads to onUpdate, which
